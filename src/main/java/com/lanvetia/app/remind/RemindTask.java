@@ -1,0 +1,53 @@
+package com.lanvetia.app.remind;
+
+import android.util.Log;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonRequest;
+import com.lanvetia.app.Constant;
+import com.lanvetia.app.RemoteClient;
+import com.lanvetia.app.WuyuApplication;
+import com.lanvetia.app.domain.Remind;
+
+import java.util.Map;
+
+public final class RemindTask {
+    private static final String TAG = RemindTask.class.getSimpleName();
+
+    public void execute() {
+        final RemainRequest request = new RemainRequest(new Response.Listener<Remind>() {
+            @Override
+            public void onResponse(Remind response) {
+                new RemindPush().push(response);
+            }
+        }, new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d(TAG, error.getMessage(), error);
+            }
+        });
+        RemoteClient.getInstance().doRequest(request);
+    }
+
+    private static class RemainRequest extends JsonRequest<Remind> {
+        private static final String TAG = RemainRequest.class.getSimpleName();
+
+        public RemainRequest(Response.Listener<Remind> listener, Response.ErrorListener errorListener) {
+            super(Method.GET, Constant.BASE_URL + "/message/remind", null, listener, errorListener);
+        }
+
+        @Override
+        public Map<String, String> getHeaders() throws AuthFailureError {
+            return WuyuApplication.getInstance().getHeader();
+        }
+
+        @Override
+        protected Response<Remind> parseNetworkResponse(NetworkResponse response) {
+            return null;
+        }
+    }
+}
