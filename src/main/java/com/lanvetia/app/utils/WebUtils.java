@@ -24,6 +24,7 @@ public final class WebUtils {
 
     public static boolean isNeedPopup(Uri webUri) {
         return null != webUri
+                && webUri.isHierarchical()
                 && Constant.V_POPUP.equalsIgnoreCase(webUri.getQueryParameter(Constant.K_POPUP));
     }
 

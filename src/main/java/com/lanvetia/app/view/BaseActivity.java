@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void installFragment(int layoutId, Fragment fragment) {
         FragmentManager fragmentMgr = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentMgr.beginTransaction();
-        fragmentTransaction.replace(layoutId, fragment, getClass().getSimpleName());
+        fragmentTransaction.replace(layoutId, fragment, MyWebFragment.TAG);
         fragmentTransaction.commit();
     }
 
