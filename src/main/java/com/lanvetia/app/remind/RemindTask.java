@@ -4,14 +4,20 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.lanvetia.app.Constant;
 import com.lanvetia.app.RemoteClient;
 import com.lanvetia.app.WuyuApplication;
 import com.lanvetia.app.domain.Remind;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 public final class RemindTask {
@@ -47,7 +53,15 @@ public final class RemindTask {
 
         @Override
         protected Response<Remind> parseNetworkResponse(NetworkResponse response) {
-            return null;
+            try {
+                String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
+                JSONObject object = new JSONObject(json);
+                Remind remind = new Remind(object.optBoolean("isremind"), object.optString("title"),
+                        object.optString("subtitle"), object.optString("url"));
+                return Response.success(remind, HttpHeaderParser.parseCacheHeaders(response));
+            } catch (UnsupportedEncodingException | JSONException exception) {
+                return Response.error(new ParseError(exception));
+            }
         }
     }
 }

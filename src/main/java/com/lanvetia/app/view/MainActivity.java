@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.lanvetia.app.Constant;
 import com.lanvetia.app.IWebPageLifeCycleListener;
 import com.lanvetia.app.R;
+import com.lanvetia.app.remind.RemindTask;
 
 public class MainActivity extends BaseActivity implements IWebPageLifeCycleListener {
 
@@ -26,6 +27,7 @@ public class MainActivity extends BaseActivity implements IWebPageLifeCycleListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         installFragment(R.id.flLayout, getWebFragment());
+        new RemindTask().execute();
     }
 
     @Override
