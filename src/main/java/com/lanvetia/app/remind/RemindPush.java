@@ -56,6 +56,6 @@ public class RemindPush {
         } else {
             intent = new Intent(mContext, MainActivity.class);
         }
-        return PendingIntent.getActivity(mContext, 0, intent, 0);
+        return PendingIntent.getActivity(mContext, NID + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

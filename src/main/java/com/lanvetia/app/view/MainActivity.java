@@ -33,6 +33,9 @@ public class MainActivity extends BaseActivity implements IWebPageLifeCycleListe
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
+            if (mWebFragment != null && mWebFragment.onBackPressed()) {
+                return true;
+            }
 
             long nowTimeMillis = System.currentTimeMillis();
             long interal = nowTimeMillis - mLastPressBackTimeMillis;

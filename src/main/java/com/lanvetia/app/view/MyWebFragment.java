@@ -151,7 +151,7 @@ public class MyWebFragment extends Fragment {
                 String[] cookieArray = cookies.split(";");
                 for(String itemCookie : cookieArray) {
                     if (itemCookie.contains(Constant.TOKEN)) {
-                        String token = itemCookie.split("=")[1];
+                        String token = itemCookie.split("=", 2)[1];
 
                         token = token.trim();
                         Map<String, String> header = WuyuApplication.getInstance().getHeader();
@@ -225,6 +225,10 @@ public class MyWebFragment extends Fragment {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                        if (downLoadId != referenceId) {
+                            return;
+                        }
+                        context.unregisterReceiver(this);
 
                         String local_filename = null;
                         Cursor downloadCursor = null;
@@ -235,6 +239,7 @@ public class MyWebFragment extends Fragment {
                             local_filename = downloadCursor.getString(downloadCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                             downloadCursor.close();
                         } catch (Exception exception) {
+                            Log.e(MyWebFragment.TAG, "[onReceive] query download " + downLoadId, exception);
                         } finally {
                             if (downloadCursor != null) {
                                 downloadCursor.close();

@@ -75,9 +75,12 @@ public class RemindTest {
         assertEquals(WebActivity.class.getName(), tapped(first).getComponent().getClassName());
         assertEquals(Constant.BASE_URL + "/message/list", tapped(first).getStringExtra(Constant.FROM_URL));
 
-        List<Notification> both = openHomeAndWaitFor(2);
-        assertEquals(2, both.size());
-        assertEquals(MainActivity.class.getName(), tapped(both.get(1)).getComponent().getClassName());
+        List<Notification> all = openHomeAndWaitFor(2);
+        all = openHomeAndWaitFor(3);
+        assertEquals(3, all.size());
+        assertEquals(Constant.BASE_URL + "/message/list", tapped(all.get(0)).getStringExtra(Constant.FROM_URL));
+        assertEquals(Constant.BASE_URL + "/order/detail?id=7", tapped(all.get(1)).getStringExtra(Constant.FROM_URL));
+        assertEquals(MainActivity.class.getName(), tapped(all.get(2)).getComponent().getClassName());
     }
 
     @Test

@@ -88,10 +88,15 @@ public class WebScreenTest {
     }
 
     @Test
-    public void homeBackTipsFirstAndClosesOnSecondWithinOneSecond() {
+    public void homeBackGoesThroughHistoryThenTipsAndClosesOnSecondWithinOneSecond() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(3); // the user looks at the home page before pressing back
+        shadowOf(webView(activity)).setCanGoBack(true);
+        pressBack(activity);
+        assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
+        shadowOf(webView(activity)).setCanGoBack(false);
         pressBack(activity);
         assertEquals(activity.getString(R.string.home_back_cannot_tip), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -181,19 +186,24 @@ public class WebScreenTest {
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
         assertTrue(follow(activity, "pdf://http://files.backend.example/bill.pdf"));
-        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertTrue(follow(activity, "pdf://http://files.backend.example/contract.pdf"));
+        assertEquals(2, shadowOf(downloads).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals(Uri.parse("http://files.backend.example/bill.pdf"), shadowOf(request).getUri());
 
-        completeDownload(activity, 0);
+        completeDownload(activity, 1); // the other tap's download is no error of this one
         Intent viewer = nextStarted();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
         assertEquals("file", viewer.getData().getScheme());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
-        completeDownload(activity, 1);
+        downloads.remove(0); // cancelled: no file
+        completeDownload(activity, 0);
         assertEquals(activity.getString(R.string.downlaod_error), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 
     private static void completeDownload(WebActivity activity, long id) {
@@ -230,12 +240,16 @@ public class WebScreenTest {
     public void loginCookieTokenGoesIntoLaterBackendRequests() {
         WebActivity activity = webScreen(PAGE);
         CookieManager.getInstance().setCookie(PAGE, "lang=zh");
-        CookieManager.getInstance().setCookie(PAGE, "wuyu_token=t0k3n");
+        CookieManager.getInstance().setCookie(PAGE, "wuyu_token=t0k3n==");
         showPage(activity);
 
-        assertEquals("t0k3n", WuyuApplication.getInstance().getHeader().get("token"));
+        assertEquals("t0k3n==", WuyuApplication.getInstance().getHeader().get("token"));
         follow(activity, Constant.BASE_URL + "/profile");
-        assertEquals("t0k3n", shadowOf(webView(activity)).getLastAdditionalHttpHeaders().get("token"));
+        assertEquals("t0k3n==", shadowOf(webView(activity)).getLastAdditionalHttpHeaders().get("token"));
+
+        CookieManager.getInstance().setCookie(PAGE, "wuyu_token="); // logged out
+        showPage(activity);
+        assertEquals("", WuyuApplication.getInstance().getHeader().get("token"));
     }
 
     @Test
