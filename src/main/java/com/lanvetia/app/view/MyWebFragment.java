@@ -245,7 +245,7 @@ public class MyWebFragment extends Fragment {
                                 downloadCursor.close();
                             }
                         }
-                        if (downLoadId == referenceId && !TextUtils.isEmpty(local_filename)) {
+                        if (!TextUtils.isEmpty(local_filename)) {
                             //开启PDF阅读器
                             final Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                             pdfIntent.addCategory(Intent.CATEGORY_DEFAULT);
