@@ -24,7 +24,7 @@ public final class RemindTask {
     private static final String TAG = RemindTask.class.getSimpleName();
 
     public void execute() {
-        final RemainRequest request = new RemainRequest(new Response.Listener<Remind>() {
+        final RemindRequest request = new RemindRequest(new Response.Listener<Remind>() {
             @Override
             public void onResponse(Remind response) {
                 new RemindPush().push(response);
@@ -39,10 +39,10 @@ public final class RemindTask {
         RemoteClient.getInstance().doRequest(request);
     }
 
-    private static class RemainRequest extends JsonRequest<Remind> {
-        private static final String TAG = RemainRequest.class.getSimpleName();
+    private static class RemindRequest extends JsonRequest<Remind> {
+        private static final String TAG = RemindRequest.class.getSimpleName();
 
-        public RemainRequest(Response.Listener<Remind> listener, Response.ErrorListener errorListener) {
+        public RemindRequest(Response.Listener<Remind> listener, Response.ErrorListener errorListener) {
             super(Method.GET, Constant.BASE_URL + "/message/remind", null, listener, errorListener);
         }
 
