@@ -91,7 +91,7 @@ public class MyWebFragment extends Fragment {
 
             nSettings.setUseWideViewPort(true);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mWebView.removeJavascriptInterface("accessibility");
                 mWebView.removeJavascriptInterface("ccessibilityaversal");
                 mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
